@@ -65,6 +65,7 @@ public class UpdateTest {
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals(Uri.parse("http://localhost:8765/booklib.apk"), shadowOf(shadowOf(dm).getRequest(0)).getUri());
 
+        assertTrue(page.checAppDataUpdate.get());
         assertEquals(5, App.FromBookKey(page, "12").Unreads.All());
         assertEquals(5, App.FromBookKey(page, "app").Unreads.All());
         assertEquals(1, App.FromBookKey(page, "14").Unreads.All());
