@@ -38,7 +38,6 @@ public class BookInfoClass implements Serializable
 		BookID = c.getInt(c.getColumnIndex("BookID"));
 		BookKey = c.getString(c.getColumnIndex("BookKey"));
 		Title = c.getString(c.getColumnIndex("Title"));
-		Next = c.getString(c.getColumnIndex("Next"));
 		InMainBookList = c.getInt(c.getColumnIndex("InMainBookList")) != 0;
 		Unreads = new UnreadsClass(c);
 	}
