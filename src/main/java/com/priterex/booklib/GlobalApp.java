@@ -279,8 +279,9 @@ public class GlobalApp extends Application
 	public int[] GetPageNos(int BookID)
 	{		
 		// The stored value is a comma-separated list of ints written by UpdatePageNos, such as
-		// "3,2,1", which gives {3,2,1}. Every piece must parse as an int, or parseInt throws.
-		String[] pages=getSharedString("Pages"+BookID,"").split(",");
+		// "3,2,1", which gives {3,2,1}. A book with no saved or no pages gives {}.
+		String Saved=getSharedString("Pages"+BookID,"");
+		String[] pages=Saved.isEmpty()? new String[0] : Saved.split(",");
 
 		int [] ip=new int[pages.length];
 

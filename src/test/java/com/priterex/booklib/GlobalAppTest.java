@@ -52,6 +52,8 @@ public class GlobalAppTest {
         db.close();
         App.UpdatePageNos(screen, 1);
         assertArrayEquals(new int[] {1, 3, 2}, App.GetPageNos(1));
+        App.UpdatePageNos(screen, 3);
+        assertArrayEquals(new int[0], App.GetPageNos(3));
     }
 
     @Test // job 11
