@@ -26,7 +26,7 @@ public class GlobalAppTest {
     GlobalApp App = (GlobalApp) RuntimeEnvironment.getApplication();
     MyActivity screen = Robolectric.buildActivity(MyActivity.class).get();
 
-    @Test // job 9
+    @Test
     public void savedFontSettingsGiveFontSizeAndWebPageHead() {
         assertSame(App.MitraB, App.GetCurFont());
         assertTrue(App.GetWebPageHead().contains("{direction:rtl;text-align:right;font-family:mitra;font-weight:bold;line-height:30px;font-size:19px;}"));
@@ -42,7 +42,7 @@ public class GlobalAppTest {
         assertEquals("</div></body></html>", App.GetWebPageFoot());
     }
 
-    @Test // job 10
+    @Test
     public void pageOrderIsLinkedLastPageFirstOrStoredReversedWhenBroken() {
         App.UpdatePageNos(screen, 1);
         assertArrayEquals(new int[] {3, 2, 1}, App.GetPageNos(1));
@@ -56,7 +56,7 @@ public class GlobalAppTest {
         assertArrayEquals(new int[0], App.GetPageNos(3));
     }
 
-    @Test // job 11
+    @Test
     public void sharedBookListReadsBothFormsSkipsUnknownBooksAndRemoves() {
         App.GetSharedData().edit()
                 .putString("MarkBookInfo#12", "12").putInt("MarkPageNo#12", 4).putInt("MarkPagePos#12", 70)
@@ -80,7 +80,7 @@ public class GlobalAppTest {
         assertFalse(App.GetSharedData().contains("MarkPageNo#12"));
     }
 
-    @Test // job 12
+    @Test
     public void updateRecordsAreSplitOnCrlf() throws Exception {
         ArrayList<BookInfoClass> books = App.GetBookList(
                 "<book BookKey=\"12\" Title=\"The Book\" Next=\"-1\" InMainBookList=\"1\" UnreadTEXT=\"2\" UnreadAPP=\"0\" date=\"2026-12-01\"/>\r\n"
@@ -98,7 +98,7 @@ public class GlobalAppTest {
         assertEquals(5, apps.Unreads.All());
     }
 
-    @Test // job 14
+    @Test
     public void localImageComesFromTheAppFolderElseTheIcon() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "booklib");
         dir.mkdirs();
@@ -109,7 +109,7 @@ public class GlobalAppTest {
         assertEquals(48, App.GetLocalImageDR("none.png").getIntrinsicWidth());
     }
 
-    @Test // job 15
+    @Test
     public void unreadAndMenuDescriptionSpans() {
         assertEquals("Books", App.GetUnreadSpan("Books", 0).toString());
         Spanned counted = App.GetUnreadSpan("Books", 3);
@@ -123,7 +123,7 @@ public class GlobalAppTest {
         assertSame(counted, App.GetMenuDescSpan(counted, ""));
     }
 
-    @Test // job 16
+    @Test
     public void networkVersionCodeAndInstallTime() {
         assertTrue(GlobalApp.isNetworkConnected(App));
         shadowOf((ConnectivityManager) App.getSystemService(App.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

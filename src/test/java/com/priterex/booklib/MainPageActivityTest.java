@@ -26,7 +26,7 @@ public class MainPageActivityTest {
     GlobalApp App = (GlobalApp) RuntimeEnvironment.getApplication();
     Intent submenu = new Intent().putExtra("ItemsID", R.array.MoreItems).putExtra("MenuTitleID", R.string.more);
 
-    @Test // job 1
+    @Test
     public void startShowsTitleAndItemsWithCounts() throws Exception {
         MainPageActivity page = Pages.start(null);
         assertEquals("Book Library", page.getTitle().toString());
@@ -37,7 +37,7 @@ public class MainPageActivityTest {
         assertEquals(Arrays.asList("Check for updates (3)"), Pages.texts(more));
     }
 
-    @Test // job 2
+    @Test
     public void firstStartCopiesDatabaseAndBuildsPageOrdersLaterStartKeepsIt() throws Exception {
         MainPageActivity page = Pages.start(null);
         assertEquals(1, page.BookList.size());
@@ -50,7 +50,7 @@ public class MainPageActivityTest {
         assertEquals("Changed", Pages.start(null).BookList.get(0).Title);
     }
 
-    @Test // job 2
+    @Test
     public void failedCopyShowsErrorWhoseOkClosesThePage() throws Exception {
         File databases = App.getDatabasePath("booklib.db").getParentFile();
         databases.delete();
@@ -64,7 +64,7 @@ public class MainPageActivityTest {
         assertTrue(page.isFinishing());
     }
 
-    @Test // job 3
+    @Test
     public void bookListHiddenBooksCountsAndDate() throws Exception {
         MainPageActivity page = Pages.start(null);
         assertEquals("12", page.BookList.get(0).BookKey);
@@ -78,7 +78,7 @@ public class MainPageActivityTest {
         assertEquals("1405/08/29", page.lastUpdateStr);
     }
 
-    @Test // job 4
+    @Test
     public void menuItemOpensItsSubmenuAndUpdateItemRunsTheChecks() throws Exception {
         MainPageActivity page = Pages.start(null);
         page.MainLV.performItemClick(null, 2, 0);
@@ -94,7 +94,7 @@ public class MainPageActivityTest {
         Pages.settle();
     }
 
-    @Test // job 6
+    @Test
     public void childResultsLowerAndStoreCounts() throws Exception {
         MainPageActivity page = Pages.start(null);
         page.onActivityResult(ActivityResult.FROM_APPLIST.value(), 3, null);
@@ -112,7 +112,7 @@ public class MainPageActivityTest {
         assertEquals(7, shadowOf(page).getResultCode());
     }
 
-    @Test // job 7
+    @Test
     public void backTwiceWithinTwoSecondsClosesMainPageOnceClosesSubmenu() throws Exception {
         MainPageActivity page = Pages.start(null);
         page.onBackPressed();
@@ -128,7 +128,7 @@ public class MainPageActivityTest {
         assertTrue(more.isFinishing());
     }
 
-    @Test // job 8
+    @Test
     public void searchStartsOnlyWithOneListedBook() throws Exception {
         MainPageActivity page = Pages.start(null);
         App.putSharedString("SearchQuery", "light");
@@ -137,7 +137,7 @@ public class MainPageActivityTest {
         assertFalse(page.onSearchRequested());
     }
 
-    @Test // job 13
+    @Test
     public void mainPageTocItemIsInvisible() throws Exception {
         Pages.start(null);
         assertTrue(App.IsTocInvisible(5, "12"));

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5 against the update server stand-in of stubs/, on update_url's port. */
+/** The update checks against the update server stand-in of stubs/, on update_url's port. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule public TemporaryFolder data = new TemporaryFolder();
