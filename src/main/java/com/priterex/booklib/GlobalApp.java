@@ -229,7 +229,7 @@ public class GlobalApp extends Application
 	
 	public static boolean isDownloadManagerAvailable(Context c)
 	{
-		return Build.VERSION.SDK_INT>=9;
+		return Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD;
 	}
 
 
@@ -258,7 +258,7 @@ public class GlobalApp extends Application
       try {
         // firstInstallTime exists from API 9. Older devices use the APK file's modification time
         // instead. The result is 0 if the package is not found.
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         {
           PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
           firstInstalled=packageInfo.firstInstallTime;  
