@@ -378,7 +378,7 @@ public class MainPageActivity extends MyActivity {
             IA.add(BookList.get(0));
             appData.putSerializable("BookInfoArray", IA);
 
-            SharedPreferences prefs = getSharedPreferences(AppKey, 0);
+            SharedPreferences prefs = getSharedPreferences(AppKey, MODE_PRIVATE);
             String LastQuery = prefs.getString("SearchQuery", "");
             startSearch(LastQuery, true, appData, false);
             bResult = true;
